@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.compile.swazzler;
 
 import io.embrace.android.gradle.swazzler.SwazzlerException;
 import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleClass;
+import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleInterface;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -107,6 +108,12 @@ public class SwazzleExecutor {
                 clazz.defrost();
                 // Inject the swazzling changes into the class.
                 swazzler.swazzleClass(clazz, swazzleClass);
+            }
+            // Swazzle the class with the directive of an interface it implements, if any.
+            final SwazzleInterface swazzleInterface = swazzler.getSwazzleManifestInterface(clazz);
+            if (swazzleInterface != null) {
+                clazz.defrost();
+                swazzler.swazzleInterface(clazz, swazzleInterface);
             }
             // Flush the changes made to the class into the file.
             clazz.writeFile(outputDir.getPath());
