@@ -29,7 +29,7 @@ public final class SwazzleConstants {
     };
 
     // The pattern that matches to swazzler macros and double-quoted string literals.
-    public static final Pattern SWAZZLE_MACRO_PATTERN = Pattern.compile("\\\\\"|\"(?:\\\"|[^\"])*\"|(" +
+    public static final Pattern SWAZZLE_MACRO_PATTERN = Pattern.compile("\\\\\"|\"(?:\\\\\"|[^\"])*\"|(" +
         Arrays.stream(SWAZZLE_ALL_MACROS).map(Matcher::quoteReplacement).collect(Collectors.joining("|")) +
     ")");
 
