@@ -4,11 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.build.gradle.BaseExtension;
 
+import io.embrace.android.gradle.swazzler.AndroidProjects;
 import io.embrace.android.gradle.swazzler.SwazzlerException;
 import io.embrace.android.gradle.swazzler.plugin.transform.SwazzleTransform;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.gradle.api.Project;
 import org.gradle.testfixtures.ProjectBuilder;
@@ -23,16 +21,15 @@ public class SwazzlerPluginTest {
 
     @Test
     public void appliedToAnAndroidAppRegistersTheSwazzleTransform() throws Exception {
-        final File projectDir = temp.newFolder("app");
-        final File sdkDir = temp.newFolder("sdk");
-        Files.write(new File(projectDir, "local.properties").toPath(),
-                ("sdk.dir=" + sdkDir.getPath()).getBytes("UTF-8"));
-        final Project project = ProjectBuilder.builder().withProjectDir(projectDir).build();
-        project.getPluginManager().apply("com.android.application");
+        final Project project = AndroidProjects.create(temp);
         project.getPluginManager().apply("io.embrace.android.gradle.swazzler");
 
         final BaseExtension android = (BaseExtension) project.getExtensions().getByName("android");
         assertTrue(android.getTransforms().stream().anyMatch(transform -> transform instanceof SwazzleTransform));
+        // The dependency manager is listening: a resolution adds the core library.
+        project.getConfigurations().detachedConfiguration().resolve();
+        assertTrue(project.getConfigurations().getByName("compile").getDependencies().stream()
+                .anyMatch(dependency -> "core".equals(dependency.getName())));
     }
 
     @Test(expected = SwazzlerException.class)
