@@ -41,6 +41,11 @@ public class SwazzleManifestTest {
     }
 
     @Test
+    public void theDefaultManifestHoldsTheOkHttp3Directive() {
+        assertTrue(manifest.getSwazzleClasses().get("okhttp3.OkHttpClient$Builder").getSwazzleConstructors().containsKey("()V"));
+    }
+
+    @Test
     public void classAndInterfaceDirectivesAreRegistered() {
         manifest.register(directive(SwazzleClass.KEY_CLASS_NAME, "a.Task", method("public void run() {}")));
         manifest.register(directive(SwazzleInterface.KEY_INTERFACE_NAME, "java.lang.Runnable", method("public void run() {}")));
