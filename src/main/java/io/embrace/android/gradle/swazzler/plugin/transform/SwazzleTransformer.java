@@ -104,7 +104,7 @@ abstract class SwazzleTransformer {
             Files.createDirectories(destJar.getParentFile().toPath());
             final Path scratch = Files.createTempDirectory(context.getTemporaryDir().toPath(), "swazzle");
             final File classesIn = new File(scratch.toFile(), "in");
-            final File classesOut = new File(scratch.toFile(), "out");
+            final File classesOut = Files.createDirectory(scratch.resolve("out")).toFile();
             try (JarFile jar = new JarFile(jarInput.getFile());
                  JarOutputStream output = new JarOutputStream(new FileOutputStream(destJar))) {
                 for (final JarEntry entry : Collections.list(jar.entries())) {
@@ -139,12 +139,11 @@ abstract class SwazzleTransformer {
      *
      * @return True if it was swazzled; false if it is not a class file or failed to swazzle.
      */
-    boolean swazzleClassFile(File srcFile, File outputRoot) throws IOException {
+    boolean swazzleClassFile(File srcFile, File outputRoot) {
         if (!srcFile.getName().endsWith(Constants.FILE_EXTENSION_CLASS)) {
             return false;
         }
         try {
-            Files.createDirectories(outputRoot.toPath());
             swazzleExecutor.swazzleFile(srcFile, outputRoot, SwazzleExecutor.FLAG_DETACH_CLASS);
             return true;
         } catch (SwazzlerException e) {
