@@ -32,6 +32,8 @@ public class SwazzleExecutorTest {
      */
     public static final StringBuilder LOG = new StringBuilder();
 
+    private static final String LOG_APPEND = SwazzleExecutorTest.class.getName() + ".LOG.append(";
+
     private static final String DIRECTIVES = String.join("\n",
             "- class: t.Greeter",
             "  constructors:",
@@ -91,8 +93,6 @@ public class SwazzleExecutorTest {
         pool.appendClassPath(classesIn.getPath());
         executor = new SwazzleExecutor(pool, new Swazzler(configStore, manifest));
     }
-
-    private static final String LOG_APPEND = SwazzleExecutorTest.class.getName() + ".LOG.append(";
 
     private Class<?> swazzle(String... names) throws Exception {
         for (final String name : names)

@@ -28,6 +28,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -129,7 +130,7 @@ public class SwazzleTransformTest {
     }
 
     private Object greet(String className, File... classPath) throws Exception {
-        final List<URL> urls = new java.util.ArrayList<>();
+        final List<URL> urls = new ArrayList<>();
         for (final File file : classPath)
             urls.add(file.toURI().toURL());
         final Class<?> clazz = new URLClassLoader(urls.toArray(new URL[0]), null).loadClass(className);
