@@ -13,6 +13,8 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 import javassist.ClassPool;
 import javassist.CtClass;
@@ -87,8 +89,9 @@ public class SwazzleExecutorTest {
         final ConfigStore configStore = new ConfigStore();
         configStore.load(new ConfigStoreSource.Builder().put("_swazzled", "swazzler", "method-suffix").build());
         final SwazzleManifest manifest = new SwazzleManifest(configStore);
-        for (final Object directive : (Iterable<?>) new Yaml().load(DIRECTIVES))
-            manifest.register(new Yaml().load(new Yaml().dump(directive)));
+        final List<Map<String, Object>> directives = new Yaml().load(DIRECTIVES);
+        for (final Map<String, Object> directive : directives)
+            manifest.register(directive);
         final ClassPool pool = new ClassPool(true);
         pool.appendClassPath(classesIn.getPath());
         executor = new SwazzleExecutor(pool, new Swazzler(configStore, manifest));
