@@ -98,8 +98,10 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                         }
                         // When the source is a single file, the walk visits just that file.
                         // relativize then yields an empty path, so the copy target is destFile
-                        // itself. A directory source is recreated under destFile.
+                        // itself, and its folder is made first. A directory source is recreated
+                        // under destFile.
                         if (shouldCopyFile) {
+                            destFile.getParentFile().mkdirs();
                             final Path srcDir = Paths.get(srcFile.getPath());
                             Files.walkFileTree(srcDir, new SimpleFileVisitor<Path>() {
                                 @Override
@@ -114,8 +116,7 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
 
                                 @Override
                                 public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                                    // Each directory is created before its files are visited, so
-                                    // every copy has a target folder.
+                                    // Each directory is created before its files are visited.
                                     Paths.get(destFile.getPath(), srcDir.relativize(dir).toString())
                                             .toFile()
                                             .mkdirs();

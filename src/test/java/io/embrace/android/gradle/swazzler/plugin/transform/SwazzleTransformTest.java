@@ -169,14 +169,17 @@ public class SwazzleTransformTest {
                 jar("gone", Status.NOTCHANGED, "t/Plain.class", entry));
         final File keptOutput = write(new File(outputs, "kept.jar"), "left alone".getBytes("UTF-8"));
 
-        // The greeting changes, a subclass is added and a class is removed.
+        // The greeting changes, a subclass is added and a class is removed. A class whose parent
+        // is missing can't be swazzled, and is added in a folder the output doesn't have yet.
         write(greeter, makeClass("t.Greeter", null, "hi "));
         final File child = write(new File(classes, "t/Child.class"), makeClass("t.Child", "t.Greeter", null));
+        final File stamp = write(new File(classes, "u/Stamp.class"), makeClass("u.Stamp", "v.Missing", null));
         Files.delete(old.toPath());
         final Map<File, Status> changedFiles = new HashMap<>();
         changedFiles.put(greeter, Status.CHANGED);
         changedFiles.put(child, Status.ADDED);
         changedFiles.put(old, Status.REMOVED);
+        changedFiles.put(stamp, Status.ADDED);
         run(true, changedFiles, jar("kept", Status.NOTCHANGED, "t/Plain.class", entry),
                 jar("gone", Status.REMOVED, "t/Plain.class", entry));
 
@@ -185,5 +188,6 @@ public class SwazzleTransformTest {
         assertArrayEquals("left alone".getBytes("UTF-8"), Files.readAllBytes(keptOutput.toPath()));
         assertFalse(new File(outputs, "gone.jar").exists());
         assertTrue(new File(outputs, "classes/t/Greeter.class").exists());
+        assertArrayEquals(Files.readAllBytes(stamp.toPath()), Files.readAllBytes(new File(outputs, "classes/u/Stamp.class").toPath()));
     }
 }
