@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.compile.manifest;
 
 import io.embrace.android.gradle.swazzler.util.StringUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +50,8 @@ public class SwazzleInterface {
 
         this.swazzleManifest = swazzleManifest;
         name = (String) iface.get(KEY_INTERFACE_NAME);
-        // Unlike SwazzleClass, both lists are required here. A missing "constructors" or "methods"
-        // key makes the parse methods throw NullPointerException before the name is checked.
+        // As in SwazzleClass, the constructors list may be left out. A missing "methods" key is
+        // refused below.
         constructors = parseConstructorsFromDirective((List<Map<String, Object>>) iface.get(KEY_CONSTRUCTOR_LIST));
         methods = parseMethodsFromDirective((List<Map<String, Object>>) iface.get(KEY_METHOD_LIST));
 
@@ -86,6 +87,10 @@ public class SwazzleInterface {
     Map<String, SwazzleConstructor> parseConstructorsFromDirective(List<Map<String, Object>> directives)
             throws SwazzleManifestException {
 
+        // A missing "constructors" key yields an empty immutable map rather than an error.
+        if (directives == null) {
+            return Collections.emptyMap();
+        }
         // A duplicate constructor signature makes Collectors.toMap throw IllegalStateException.
         return directives.stream()
                 .map(directive -> new SwazzleConstructor(swazzleManifest, this, directive))
@@ -105,6 +110,10 @@ public class SwazzleInterface {
     Map<String, SwazzleMethod> parseMethodsFromDirective(List<Map<String, Object>> methodDirectives)
             throws SwazzleManifestException {
 
+        // A missing "methods" key yields null, which the constructor refuses.
+        if (methodDirectives == null) {
+            return null;
+        }
         // Entries go through a plain HashMap. A later method with the same name and signature
         // silently replaces the earlier one, whereas SwazzleClass throws on duplicates.
         Map<String, SwazzleMethod> methods = new HashMap<>();

@@ -48,7 +48,10 @@ public class SwazzleManifestTest {
     @Test
     public void classAndInterfaceDirectivesAreRegistered() {
         manifest.register(directive(SwazzleClass.KEY_CLASS_NAME, "a.Task", method("public void run() {}")));
-        manifest.register(directive(SwazzleInterface.KEY_INTERFACE_NAME, "java.lang.Runnable", method("public void run() {}")));
+        // An interface directive usually has no constructors list.
+        final Map<String, Object> iface = directive(SwazzleInterface.KEY_INTERFACE_NAME, "java.lang.Runnable", method("public void run() {}"));
+        iface.remove(SwazzleInterface.KEY_CONSTRUCTOR_LIST);
+        manifest.register(iface);
 
         assertTrue(manifest.getSwazzleClasses().get("a.Task").getSwazzleMethods().containsKey("run()V"));
         assertTrue(manifest.getSwazzleInterfaces().get("java.lang.Runnable").getSwazzleMethods().containsKey("run()V"));
@@ -64,6 +67,13 @@ public class SwazzleManifestTest {
         final Map<String, Object> directive = directive(SwazzleClass.KEY_CLASS_NAME, "a.Task", method("public void run() {}"));
         directive.put(SwazzleInterface.KEY_INTERFACE_NAME, "java.lang.Runnable");
         manifest.register(directive);
+    }
+
+    @Test(expected = SwazzleManifestException.class)
+    public void anInterfaceWithNoMethodsListIsRefused() {
+        final Map<String, Object> iface = directive(SwazzleInterface.KEY_INTERFACE_NAME, "java.lang.Runnable", method("public void run() {}"));
+        iface.remove(SwazzleInterface.KEY_METHOD_LIST);
+        manifest.register(iface);
     }
 
     @Test(expected = SwazzleManifestException.class)
