@@ -53,7 +53,7 @@ public class SwazzleTransform extends Transform {
 
     final ConfigStore configStore;
     final BaseExtension extension;
-    final ClassPool classPool;
+    ClassPool classPool;
     final Swazzler swazzler;
 
     /**
@@ -69,8 +69,6 @@ public class SwazzleTransform extends Transform {
         try {
             this.configStore = configStore;
             this.extension = extension;
-            // true appends the system class path to the pool.
-            this.classPool = new ClassPool(true);
             // The Swazzler and its manifest are built once and shared by every invocation of this
             // transform.
             this.swazzler = new Swazzler(configStore, SwazzleManifest.buildSwazzleManifest(configStore));
@@ -111,6 +109,9 @@ public class SwazzleTransform extends Transform {
         try {
             try {
                 long startTime = System.currentTimeMillis();
+                // Each invocation, one per variant, gets its own pool, so no path or class of an
+                // earlier one is found first. true appends the system class path to the pool.
+                classPool = new ClassPool(true);
                 logger.info("Populating class pool from input dependencies.");
                 // Boot classpath first, then inputs, then referenced inputs. Classes being
                 // rewritten can then resolve platform types and classes they reference but do not

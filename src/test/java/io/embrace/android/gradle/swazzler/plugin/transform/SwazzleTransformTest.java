@@ -190,4 +190,22 @@ public class SwazzleTransformTest {
         assertTrue(new File(outputs, "classes/t/Greeter.class").exists());
         assertArrayEquals(Files.readAllBytes(stamp.toPath()), Files.readAllBytes(new File(outputs, "classes/u/Stamp.class").toPath()));
     }
+
+    @Test
+    public void eachRunResolvesClassesFromItsOwnInputs() throws Exception {
+        // Two variants share the transform. In the first, t.Base has no parent with a directive.
+        write(new File(classes, "t/Base.class"), makeClass("t.Base", null, null));
+        write(new File(classes, "t/Child.class"), makeClass("t.Child", "t.Base", null));
+        run(false, Collections.emptyMap());
+
+        // In the second, t.Base extends t.Greeter, so t.Child is swazzled too.
+        classes = temp.newFolder("release");
+        outputs = temp.newFolder("releaseOutputs");
+        write(new File(classes, "t/Greeter.class"), makeClass("t.Greeter", null, "hello "));
+        write(new File(classes, "t/Base.class"), makeClass("t.Base", "t.Greeter", null));
+        write(new File(classes, "t/Child.class"), makeClass("t.Child", "t.Base", null));
+        run(false, Collections.emptyMap());
+
+        assertEquals("[[[hello x]]]", greet("t.Child", new File(outputs, "classes")));
+    }
 }
