@@ -1,7 +1,6 @@
 package io.embrace.android.gradle.swazzler.compile.swazzler;
 
 import java.util.Arrays;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -30,7 +29,7 @@ public final class SwazzleConstants {
 
     // The pattern that matches to swazzler macros and double-quoted string literals.
     public static final Pattern SWAZZLE_MACRO_PATTERN = Pattern.compile("\\\\\"|\"(?:\\\\\"|[^\"])*\"|(" +
-        Arrays.stream(SWAZZLE_ALL_MACROS).map(Matcher::quoteReplacement).collect(Collectors.joining("|")) +
+        Arrays.stream(SWAZZLE_ALL_MACROS).map(Pattern::quote).collect(Collectors.joining("|")) +
     ")");
 
     /**
