@@ -1,5 +1,6 @@
 package io.embrace.android.gradle.swazzler.compile.swazzler;
 
+import io.embrace.android.gradle.swazzler.Constants;
 import io.embrace.android.gradle.swazzler.SwazzlerException;
 import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleClass;
 import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleInterface;
@@ -75,7 +76,7 @@ public class SwazzleExecutor {
             throw new SwazzlerException("Input file does not exist: " + inputFile);
         // Only the name suffix is checked. A malformed class file surfaces later from makeClass,
         // wrapped in a SwazzlerException by the outer catch.
-        if (!inputFile.getName().endsWith(".class"))
+        if (!inputFile.getName().endsWith(Constants.FILE_EXTENSION_CLASS))
             throw new SwazzlerException("Input file is not a Java class file: " + inputFile);
         // Process the class.
         try {

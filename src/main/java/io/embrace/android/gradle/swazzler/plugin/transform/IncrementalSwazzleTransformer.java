@@ -7,8 +7,10 @@ import com.android.build.api.transform.Status;
 import com.android.build.api.transform.TransformInvocation;
 import com.android.build.api.transform.TransformOutputProvider;
 
+import io.embrace.android.gradle.swazzler.Constants;
 import io.embrace.android.gradle.swazzler.Logger;
 import io.embrace.android.gradle.swazzler.SwazzlerException;
+import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleExecutor;
 import io.embrace.android.gradle.swazzler.compile.swazzler.Swazzler;
 import io.embrace.android.gradle.swazzler.config.ConfigStore;
 
@@ -79,14 +81,14 @@ class IncrementalSwazzleTransformer extends SwazzleTransformer {
                     case CHANGED:
                         // Directories and non-class files are copied unchanged rather than
                         // swazzled.
-                        if (!srcFile.isFile() || !srcFile.getName().endsWith(".class")) {
+                        if (!srcFile.isFile() || !srcFile.getName().endsWith(Constants.FILE_EXTENSION_CLASS)) {
                             shouldCopyFile = true;
                         } else {
                             try {
                                 logger.debug(String.format(
                                         "Swazzling file from directory input {reason=%s, src=%s, dest=%s}.",
                                         status, srcFile, destFile));
-                                swazzleExecutor.swazzleFile(srcFile, destDir, 1);
+                                swazzleExecutor.swazzleFile(srcFile, destDir, SwazzleExecutor.FLAG_DETACH_CLASS);
                             } catch (SwazzlerException e) {
                                 // A swazzle failure falls back to copying the original file, so
                                 // one bad class does not fail the build.
