@@ -36,11 +36,11 @@ public class SwazzleTransform extends Transform {
      */
     static final Set<QualifiedContent.ContentType> INPUT_TYPES =
             Collections.unmodifiableSet(
-                    new HashSet<>(Collections.singleton((QualifiedContent.ContentType) QualifiedContent.DefaultContentType.CLASSES)));
+                    new HashSet<>(Collections.singleton(QualifiedContent.DefaultContentType.CLASSES)));
 
     static final Set<QualifiedContent.ContentType> OUTPUT_TYPES =
             Collections.unmodifiableSet(
-                    new HashSet<>(Collections.singleton((QualifiedContent.ContentType) QualifiedContent.DefaultContentType.CLASSES)));
+                    new HashSet<>(Collections.singleton(QualifiedContent.DefaultContentType.CLASSES)));
 
     /**
      * Project, subproject and external library classes are all consumed, so this transform must
@@ -152,13 +152,13 @@ public class SwazzleTransform extends Transform {
      */
     void registerInputsWithClassPool(Collection<TransformInput> inputs) throws NotFoundException {
         // Flattens the JAR and directory inputs of each TransformInput into file paths. Both kinds
-        // are QualifiedContent, which the cast relies on.
+        // are QualifiedContent, which holds the file.
         registerPathsWithClassPool(
                 inputs.stream()
                         .map(input -> Arrays.asList(input.getJarInputs(), input.getDirectoryInputs()))
-                        .flatMap(inputs2 -> inputs2.stream())
-                        .flatMap(inputs3 -> inputs3.stream())
-                        .map(input -> ((QualifiedContent) input).getFile().toString())
+                        .flatMap(contentLists -> contentLists.stream())
+                        .flatMap(contents -> contents.stream())
+                        .map(content -> content.getFile().toString())
                         .collect(Collectors.toList()));
     }
 
